@@ -28,9 +28,9 @@ public final class IntegrityConfig {
      * Started by class name in ReleaseIntegrityRecoveryActivity.enterFreshGate, so a rename is not
      * caught at compile time.
      */
-    public static final String GATE_ACTIVITY = "com.evnelix.bunkeredwithfemboy.integrity.ReleaseIntegrityGateActivity";
-    public static final String RECOVERY_ACTIVITY = "com.evnelix.bunkeredwithfemboy.integrity.ReleaseIntegrityRecoveryActivity";
-    public static final String RUNTIME_ACTIVITY = "com.evnelix.bunkeredwithfemboy.integrity.ProtectedPythonSDLActivity";
+    public static final String GATE_ACTIVITY = "com.evnelix.releaseintegrity.android.ReleaseIntegrityGateActivity";
+    public static final String RECOVERY_ACTIVITY = "com.evnelix.releaseintegrity.android.ReleaseIntegrityRecoveryActivity";
+    public static final String RUNTIME_ACTIVITY = "com.evnelix.releaseintegrity.android.ProtectedPythonSDLActivity";
     public static final String RECOVERY_PROCESS = ":pt_integrity_recovery";
 
     private IntegrityConfig() {}

@@ -44,7 +44,10 @@ final class Host {
     }
 
     static void assertRefused(final String code) {
-        final String message = dialogOf(nextStarted(ReleaseIntegrityRecoveryActivity.class));
+        assertCode(code, dialogOf(nextStarted(ReleaseIntegrityRecoveryActivity.class)));
+    }
+
+    static void assertCode(final String code, final String message) {
         assertTrue(message, message.contains("Support code: " + code));
     }
 

@@ -19,6 +19,6 @@ public class LaunchTest {
         Host.launch(ProtectedPythonSDLActivity.class, runtime);
         final String message = Host.dialogOf(Host.nextStarted(ReleaseIntegrityRecoveryActivity.class));
         assertTrue(message, message.contains("download a fresh official copy"));
-        assertTrue(message, message.contains("Support code: F02"));
+        Host.assertCode("F02", message);
     }
 }

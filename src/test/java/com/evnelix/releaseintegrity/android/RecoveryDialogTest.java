@@ -37,22 +37,18 @@ public class RecoveryDialogTest {
         return Host.nextStarted(ReleaseIntegrityRecoveryActivity.class);
     }
 
-    private static void assertCode(final String code, final String message) {
-        assertTrue(message, message.contains("Support code: " + code));
-    }
-
     @Test
     public void codesMessagesAndRecreation() {
-        assertCode("F06", Host.dialogOf(opened("X9")));
+        Host.assertCode("F06", Host.dialogOf(opened("X9")));
         final ActivityController<ReleaseIntegrityRecoveryActivity> device =
                 Host.launch(ReleaseIntegrityRecoveryActivity.class, opened("F04"));
         final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         final String message = shadowOf(before).getMessage().toString();
         assertTrue(message, message.contains("can't run on this device"));
-        assertCode("F04", message);
-        assertCode("F02", Host.dialogOf(opened("F02")));
+        Host.assertCode("F04", message);
+        Host.assertCode("F02", Host.dialogOf(opened("F02")));
         device.recreate();
-        assertCode("F04", Host.messageAfter(before));
+        Host.assertCode("F04", Host.messageAfter(before));
     }
 
     @Test
@@ -73,12 +69,12 @@ public class RecoveryDialogTest {
 
     @Test
     public void freshGateWithoutAnotherLiveProcessShowsF06() {
-        assertCode("F06", Host.dialogOf(freshGate()));
+        Host.assertCode("F06", Host.dialogOf(freshGate()));
         ShadowProcess.setPid(7);
         final Intent ownPid = freshGate();
-        assertCode("F06", Host.dialogOf(ownPid));
+        Host.assertCode("F06", Host.dialogOf(ownPid));
         ShadowProcess.setPid(8);
-        assertCode("F06", Host.dialogOf(new Intent(ownPid).putExtra("pt.integrity.reentry_attempt", 2)));
+        Host.assertCode("F06", Host.dialogOf(new Intent(ownPid).putExtra("pt.integrity.reentry_attempt", 2)));
 
         final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         final Activity waiting = Host.launch(ReleaseIntegrityRecoveryActivity.class, ownPid).get();
@@ -86,6 +82,6 @@ public class RecoveryDialogTest {
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(waiting.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertCode("F06", Host.messageAfter(before));
+        Host.assertCode("F06", Host.messageAfter(before));
     }
 }

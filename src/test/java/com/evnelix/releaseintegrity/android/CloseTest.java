@@ -22,8 +22,8 @@ public class CloseTest {
     public void finishingClosesOnceAndRetiresTheGeneration() {
         final ReleaseIntegrityGateActivity gate = Host
                 .launch(ReleaseIntegrityGateActivity.class, Host.launcherIntent()).get();
-        final ActivityController<ProtectedPythonSDLActivity> runtime = Robolectric.buildActivity(
-                ProtectedPythonSDLActivity.class, Host.nextStarted(ProtectedPythonSDLActivity.class)).setup();
+        final ActivityController<ProtectedPythonSDLActivity> runtime = Host.launch(
+                ProtectedPythonSDLActivity.class, Host.nextStarted(ProtectedPythonSDLActivity.class));
         final Intent intent = runtime.getIntent();
         final Bundle generationOne = new Bundle();
         runtime.saveInstanceState(generationOne);

@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -23,12 +22,12 @@ public class LaunchExample {
     @Test
     public void launch() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent intent = Host.launcherIntent();
         while (intent != null) {
             final String name = intent.getComponent().getClassName();
             System.out.println("start " + name + " extras " + intent.getExtras());
             final Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
-            Robolectric.buildActivity(type, intent).setup();
+            Host.launch(type, intent);
             intent = shadowOf(app).getNextStartedActivity();
         }
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

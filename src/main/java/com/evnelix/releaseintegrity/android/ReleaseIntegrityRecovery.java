@@ -10,16 +10,16 @@ final class ReleaseIntegrityRecovery {
     private ReleaseIntegrityRecovery() {}
 
     /**
-     * A null code is shown as F04's sibling default, F06. F04 gets the device-compatibility
-     * message and every other code gets the reinstall message.
+     * A null code is shown as F06. F04 gets the device-compatibility message and every other code
+     * gets the reinstall message.
      */
     static AlertDialog show(final Activity activity, final String code) {
-        String expose = code == null ? "F06" : code;
+        String supportCode = code == null ? "F06" : code;
         final String message;
-        if ("F04".equals(expose)) {
+        if ("F04".equals(supportCode)) {
             message = "This version can't run on this device. Please check the system requirements or contact Lantern Row Studio for help.\n\nSupport code: F04";
         } else {
-            message = "Some required game files couldn't be confirmed. Please download a fresh official copy and install it again.\n\nSupport code: " + expose + "\n\nYour saves weren't changed.";
+            message = "Some required game files couldn't be confirmed. Please download a fresh official copy and install it again.\n\nSupport code: " + supportCode + "\n\nYour saves weren't changed.";
         }
         final AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle("Cozy Cafe needs a quick repair")

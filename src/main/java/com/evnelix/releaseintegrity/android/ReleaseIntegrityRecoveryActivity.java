@@ -24,7 +24,7 @@ public final class ReleaseIntegrityRecoveryActivity extends Activity {
     private static final Object RECOVERY_LOCK = new Object();
     private static final String FRESH_GATE = "pt.integrity.fresh_gate";
     private static final String TERMINAL_FAILURE = "pt.integrity.terminal_failure";
-    private static final String LAUNCH_KEY = "pt.integrity.support_code";
+    private static final String SUPPORT_CODE = "pt.integrity.support_code";
     private static final String REENTRY_ATTEMPT = "pt.integrity.reentry_attempt";
     private static final String OLD_PROCESS_ID = "pt.integrity.old_process_id";
     /**
@@ -52,7 +52,7 @@ public final class ReleaseIntegrityRecoveryActivity extends Activity {
         // CLEAR_TASK with NEW_TASK replaces the whole task, so the rejected runtime activity is
         // not left beneath the dialog.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra(LAUNCH_KEY, safeCode(code));
+        intent.putExtra(SUPPORT_CODE, safeCode(code));
         context.startActivity(intent);
     }
 
@@ -90,7 +90,7 @@ public final class ReleaseIntegrityRecoveryActivity extends Activity {
             return;
         }
         showRecovery(launchIntent == null ? "F06"
-                : safeCode(launchIntent.getStringExtra(LAUNCH_KEY)));
+                : safeCode(launchIntent.getStringExtra(SUPPORT_CODE)));
     }
 
     private void claimRecoveryGeneration(final Bundle savedInstanceState,
